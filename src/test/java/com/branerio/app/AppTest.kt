@@ -8,6 +8,7 @@ import android.view.inputmethod.EditorInfo.IME_ACTION_DONE
 import android.webkit.WebView
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import kotlin.concurrent.thread
@@ -124,7 +125,7 @@ class AppTest {
         assertTrue(probar(200, "{}").startsWith("Esa dirección responde, pero no"))
         assertTrue(probar(200, "<html>").startsWith("Esa dirección responde, pero no"))
         assertTrue(Config.probar("http://127.0.0.1:1").mensaje.startsWith("No se pudo conectar"))
-        ServerSocket(0).use { s ->
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { s ->
             thread { s.accept().use { it.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".toByteArray()) } }
             assertTrue(Config.probar("https://127.0.0.1:${s.localPort}").mensaje.startsWith("El certificado"))
         }
