@@ -1,5 +1,4 @@
-# Build step (pom.xml, generate-sources): unpacks the AARs that Maven copied to target/aar into
-# target/classes, makes R with Debian's aapt and tells Robolectric where the resources are.
+# Build step (pom.xml): unpacks target/aar/*.aar, makes R with aapt, points Robolectric at res.
 set -e
 cd target
 mkdir -p classes r test-classes/com/android/tools
