@@ -61,39 +61,44 @@ object Config {
      *
      * @return si hubo éxito y un mensaje legible para mostrar.
      */
-    fun probar(base: String): Resultado = try {
-        val conexion = URL("$base/api/licencia").openConnection() as HttpURLConnection
-        conexion.connectTimeout = 7000
-        conexion.readTimeout = 7000
-        conexion.setRequestProperty("Accept", "application/json")
-        /**
-         * Reading the code opens the connection, so network failures from here on fall into the
-         * catches below.
-         */
-        val codigo = conexion.responseCode
-        if (codigo != 200) Resultado(false,
-            "El servidor respondió con el código $codigo. ¿Es la dirección de BraneRio?")
-        else {
-            val cuerpo = conexion.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-            val j = JSONObject(cuerpo)
-            if (!j.has("valid") && !j.has("client_name"))
-                Resultado(false, "Esa dirección responde, pero no parece un servidor BraneRio.")
+    fun probar(base: String): Resultado {
+        var conexion: HttpURLConnection? = null
+        return try {
+            conexion = URL("$base/api/licencia").openConnection() as HttpURLConnection
+            conexion.connectTimeout = 7000
+            conexion.readTimeout = 7000
+            conexion.setRequestProperty("Accept", "application/json")
+            /**
+             * Reading the code opens the connection, so network failures from here on fall into the
+             * catches below.
+             */
+            val codigo = conexion.responseCode
+            if (codigo != 200) Resultado(false,
+                "El servidor respondió con el código $codigo. ¿Es la dirección de BraneRio?")
             else {
-                val cliente = j.optString("client_name", "")
-                // org.json returns the text "null" for a JSON null, so that case also shows a bare
-                // "Conectado".
-                Resultado(true, "Conectado" + if (cliente.isNotEmpty() && cliente != "null") ": $cliente" else "")
+                val cuerpo = conexion.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+                val j = JSONObject(cuerpo)
+                if (!j.has("valid") && !j.has("client_name"))
+                    Resultado(false, "Esa dirección responde, pero no parece un servidor BraneRio.")
+                else {
+                    val cliente = j.optString("client_name", "")
+                    // org.json returns the text "null" for a JSON null, so that case also shows a bare
+                    // "Conectado".
+                    Resultado(true, "Conectado" + if (cliente.isNotEmpty() && cliente != "null") ": $cliente" else "")
+                }
             }
+        } catch (e: UnknownHostException) {
+            Resultado(false, "No se encuentra esa dirección. Revise que esté bien escrita.")
+        } catch (e: SocketTimeoutException) {
+            Resultado(false, "No hubo respuesta a tiempo. Revise que el teléfono esté en la misma red del servidor y que el servidor esté encendido.")
+        } catch (e: SSLException) {
+            Resultado(false, "El certificado de seguridad del servidor no es válido.")
+        } catch (e: JSONException) {
+            Resultado(false, "Esa dirección responde, pero no parece un servidor BraneRio.")
+        } catch (e: Exception) {
+            Resultado(false, "No se pudo conectar: ${e.message ?: e.javaClass.simpleName}")
+        } finally {
+            conexion?.disconnect()
         }
-    } catch (e: UnknownHostException) {
-        Resultado(false, "No se encuentra esa dirección. Revise que esté bien escrita.")
-    } catch (e: SocketTimeoutException) {
-        Resultado(false, "No hubo respuesta a tiempo. Revise que el teléfono esté en la misma red del servidor y que el servidor esté encendido.")
-    } catch (e: SSLException) {
-        Resultado(false, "El certificado de seguridad del servidor no es válido.")
-    } catch (e: JSONException) {
-        Resultado(false, "Esa dirección responde, pero no parece un servidor BraneRio.")
-    } catch (e: Exception) {
-        Resultado(false, "No se pudo conectar: ${e.message ?: e.javaClass.simpleName}")
     }
 }

@@ -125,9 +125,12 @@ class AppTest {
         assertTrue(probar(200, "{}").startsWith("Esa dirección responde, pero no"))
         assertTrue(probar(200, "<html>").startsWith("Esa dirección responde, pero no"))
         assertTrue(Config.probar("http://127.0.0.1:1").mensaje.startsWith("No se pudo conectar"))
-        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { s ->
-            thread { s.accept().use { it.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".toByteArray()) } }
-            assertTrue(Config.probar("https://127.0.0.1:${s.localPort}").mensaje.startsWith("El certificado"))
+        fun crudo(esquema: String, respuesta: String) = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { s ->
+            var cerrada = false
+            val t = thread { s.accept().use { it.soTimeout = 5000; it.getOutputStream().write(respuesta.toByteArray()); cerrada = runCatching { it.getInputStream().readBytes() }.isSuccess } }
+            Config.probar("$esquema://127.0.0.1:${s.localPort}").mensaje.also { t.join(); assertTrue(cerrada) }
         }
+        assertTrue(crudo("https", "HTTP/1.1 200 OK\r\n\r\n").startsWith("El certificado"))
+        assertTrue(crudo("http", "HTTP/1.1 500 X\r\nContent-Length: 1\r\n\r\nx").startsWith("El servidor respondió con el código 500"))
     }
 }
