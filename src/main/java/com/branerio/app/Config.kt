@@ -7,8 +7,6 @@ import java.net.URI
 import java.net.URL
 import java.net.UnknownHostException
 import javax.net.ssl.SSLException
-import kotlin.text.Charsets
-import kotlin.text.Regex
 import org.json.JSONException
 import org.json.JSONObject
 
