@@ -71,7 +71,7 @@ object Config {
              * catches below.
              */
             val codigo = conexion.responseCode
-            if (codigo != 200) Resultado(false,
+            if (codigo != HttpURLConnection.HTTP_OK) Resultado(false,
                 "El servidor respondió con el código $codigo. ¿Es la dirección de BraneRio?")
             else {
                 val cuerpo = conexion.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
